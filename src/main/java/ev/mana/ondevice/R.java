@@ -1,0 +1,6 @@
+package ev.mana.ondevice;
+
+public final class R {
+    private R() {
+    }
+}
