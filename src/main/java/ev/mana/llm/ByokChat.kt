@@ -30,7 +30,7 @@ class ByokChat(private val http: HttpClient) {
         maxTokens: Int = 2048,
     ): String {
         // This check runs before any request, so an unconfigured setup never reaches the network.
-        if (!settings.isConfigured()) throw ByokError("Kein API-Schlüssel hinterlegt.")
+        if (!settings.isConfigured) throw ByokError("Kein API-Schlüssel hinterlegt.")
         return when (settings.provider) {
             // OpenAI and Mistral share one chat/completions request and response format.
             ByokProvider.OPENAI, ByokProvider.MISTRAL -> openAiChat(settings, messages, temperature)
@@ -55,7 +55,7 @@ class ByokChat(private val http: HttpClient) {
         temperature: Double = 0.4,
         maxTokens: Int = 1024,
     ): String {
-        if (!settings.isConfigured()) throw ByokError("Kein API-Schlüssel hinterlegt.")
+        if (!settings.isConfigured) throw ByokError("Kein API-Schlüssel hinterlegt.")
         // Vision uses settings.model when it is not blank, otherwise the provider's vision
         // default. It does not use effectiveModel, so a model is chosen here even when none is
         // set.
@@ -82,7 +82,7 @@ class ByokChat(private val http: HttpClient) {
         model: String = "",
         format: String = "mp3",
     ): ByokSpeechResult {
-        if (!settings.isConfigured()) throw ByokError("Kein API-Schlüssel hinterlegt.")
+        if (!settings.isConfigured) throw ByokError("Kein API-Schlüssel hinterlegt.")
         // The TTS check runs before the body is built, so providers without speech support fail
         // without an HTTP call.
         if (!settings.provider.supportsSpeech) {

@@ -20,7 +20,7 @@ class ManaLlm(
     suspend fun resolveSource(routing: LlmRouting = LlmRouting.PREFER_ON_DEVICE): LlmSource {
         val localReady = when (routing) {
             LlmRouting.BYOK_ONLY -> false
-            else -> local?.availability()?.isReady() == true
+            else -> local?.availability()?.isReady == true
         }
         if (localReady) return LlmSource.ON_DEVICE
         return when (routing) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import ev.mana.ui.ManaOnboarding
 import ev.mana.ui.ManaThemedApp
 import ev.mana.wordeck.android.ui.WordeckRoot
-import ev.mana.wordeck.android.ui.wordeckOnboardingPages
+import ev.mana.wordeck.android.ui.WordeckOnboardingPages
 import kotlinx.coroutines.launch
 
 /**
@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
                     null -> Unit
                     false -> ManaOnboarding(
                         appTitle = "Wordeck",
-                        pages = wordeckOnboardingPages,
+                        pages = WordeckOnboardingPages,
                         onOpen = { scope.launch { prefs.setOnboarded(true) } },
                     )
                     true -> WordeckRoot(
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
             val text = intent.getStringExtra(Intent.EXTRA_TEXT)
             if (!text.isNullOrBlank()) {
                 // The text goes to the app, and only the marker "share" travels as the route.
-                app.setPendingShareText(text)
+                app.pendingShareText = text
                 return "share"
             }
         }

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class DeckPublishedPayload(
     val deckId: String,
     val visibility: String,
-    val license: String,
+    val license: String?,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing featured or trending list decodes as empty instead of failing.
  */
 @Serializable
-internal data class ExploreResponse(
+data class ExploreResponse(
   val featured: List<PublicDeckEntry> = emptyList(),
   val trending: List<PublicDeckEntry> = emptyList(),
 )

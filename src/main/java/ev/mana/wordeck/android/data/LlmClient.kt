@@ -83,8 +83,8 @@ class LlmClient(
             // Cards with a blank front or back are dropped, so the list can be shorter than the
             // requested count.
             if (front.isEmpty() || back.isEmpty()) null
-            else GeneratedCard(recipeId = "basic",
-                props = mapOf("front" to front, "back" to back))
+            else GeneratedCard(type = "basic",
+                fields = mapOf("front" to front, "back" to back))
         }
     }
 }

@@ -13,3 +13,6 @@ data class MarketplaceAuthor(
     val verifiedCommunity: Boolean = false,
     val pseudonym: Boolean = false,
 )
+
+/** A public deck's owner is its marketplace author. */
+typealias PublicDeckOwner = MarketplaceAuthor

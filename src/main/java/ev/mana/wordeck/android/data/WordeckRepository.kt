@@ -44,7 +44,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         eventType = eventType,
         attributedToUserId = attributedToUserId,
         occurredAt = occurredAt,
-        payloadJson = payload,
+        payload = payload,
     )
 
     private suspend fun projEvents(aggregateId: String): List<ProjectionEvent> =
@@ -103,6 +103,23 @@ class WordeckRepository(private val engine: EventSyncEngine) {
             .mapNotNull { (_, events) -> WordeckReducers.replayDeck(events.map { it.toProjectionEvent() }) }
             .filter { !it.isDeleted && !it.isArchived }
             .sortedBy { it.name.lowercase() }
+
+    /**
+     * Imports [csvText] as a new deck named [deckName] (or "CSV-Import" when blank) with one card
+     * per row that [CsvImport] parses, each with its review slots. [CsvImport] reads the front from
+     * column 0, the back from column 1 (the dialog's [fieldMap]) and the type from column 2, and
+     * drops a recognised header row ([skipHeader]). Returns the new deck's id.
+     */
+    suspend fun importCsv(
+        deckName: String,
+        csvText: String,
+        fieldMap: Map<String, Int> = mapOf("back" to 1),
+        skipHeader: Boolean = true,
+    ): String {
+        val deckId = createDeck(deckName.trim().ifBlank { "CSV-Import" })
+        for (row in CsvImport.parse(csvText)) createCard(deckId, row.type, CsvImport.fieldsFor(row))
+        return deckId
+    }
 
     suspend fun createDeck(
         name: String,
@@ -260,10 +277,10 @@ class WordeckRepository(private val engine: EventSyncEngine) {
                 aggregateId,
                 "ReviewInitialized",
                 ReviewInitializedPayload(
-                    schedulerStateId = Ulid.generate(),
-                    cardProjectionId = cardId,
-                    cardSubIndex = subIndex,
-                    initializedAt = now,
+                    reviewId = Ulid.generate(),
+                    cardId = cardId,
+                    subIndex = subIndex,
+                    due = now,
                 ),
             )
         }
@@ -294,10 +311,10 @@ class WordeckRepository(private val engine: EventSyncEngine) {
                 WordeckEvent.reviewAggregate(cardId, idx),
                 "ReviewInitialized",
                 ReviewInitializedPayload(
-                    schedulerStateId = Ulid.generate(),
-                    cardProjectionId = cardId,
-                    cardSubIndex = idx,
-                    initializedAt = now,
+                    reviewId = Ulid.generate(),
+                    cardId = cardId,
+                    subIndex = idx,
+                    due = now,
                 ),
             )
         }
@@ -335,6 +352,10 @@ class WordeckRepository(private val engine: EventSyncEngine) {
 
     /** Due-card-tab count (per slot, matching [dueCards]). */
     suspend fun dueCount(deckId: String): Int = dueCards(deckId).size
+
+    /** The decks that have due slots, each with its due count, for the study tab. */
+    suspend fun dueDecks(): List<DueDeckRow> =
+        listDecks().map { DueDeckRow(it, dueCount(it.id)) }.filter { it.due > 0 }
 
     /** Every due slot across all decks (per slot). */
     suspend fun dueCardsAll(now: Instant = Clock.System.now()): List<DueCard> =

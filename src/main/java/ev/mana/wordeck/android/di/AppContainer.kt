@@ -59,7 +59,7 @@ class AppContainer(context: Context, scope: CoroutineScope) {
      * The token store and auth client are shared by the engine, socket and every authenticated
      * client below.
      */
-    val auth: AuthClient = AuthClient(http, authUrl = AUTH_URL, tokenStore = tokenStore)
+    val auth: AuthClient = AuthClient(http, authUrl = serverUrl(AUTH_URL), tokenStore = tokenStore)
 
     // Offline-first EventSync: lokale Room-Store + Engine, der bei Bedarf mit dem Sync-Service
     // für Realtime-Updates verbindet (`KtorSyncWebSocket`).
@@ -73,8 +73,8 @@ class AppContainer(context: Context, scope: CoroutineScope) {
         createEventSyncEngine(
             config = EventSyncConfig(
                 module = "wordeck",
-                syncServerUrl = SYNC_URL,
-                authUrl = AUTH_URL,
+                syncServerUrl = serverUrl(SYNC_URL),
+                authUrl = serverUrl(AUTH_URL),
                 enableRealtime = true,
                 autoConnect = true,
             ),
@@ -84,7 +84,7 @@ class AppContainer(context: Context, scope: CoroutineScope) {
             scope = scope,
             syncSocketFactory = { onSyncAvailable ->
                 KtorSyncWebSocket(
-                    syncServerUrl = SYNC_URL,
+                    syncServerUrl = serverUrl(SYNC_URL),
                     module = "wordeck",
                     auth = auth,
                     scope = scope,
@@ -94,7 +94,7 @@ class AppContainer(context: Context, scope: CoroutineScope) {
         )
 
     val repo: WordeckRepository = WordeckRepository(engine)
-    val marketplace: MarketplaceClient = MarketplaceClient(http, apiUrl = API_URL, auth = auth)
+    val marketplace: MarketplaceClient = MarketplaceClient(http, apiBaseUrl = serverUrl(API_URL), auth = auth)
     val prefs: AppPreferences = AppPreferences(appContext)
 
     private val themeId = ManaTheme.SKYLIGHT.id
@@ -146,5 +146,12 @@ class AppContainer(context: Context, scope: CoroutineScope) {
         const val AUTH_URL = "https://auth.platform.example"
         const val ONDEVICE_MODEL_URL = "https://huggingface.co/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task"
         const val SYNC_URL = "https://sync.platform.example"
+
+        /**
+         * [url] with its scheme and host taken from the system property `wordeck.server` (for
+         * example `http://127.0.0.1:8080`, where the stand-in servers answer); unset, [url] as given.
+         */
+        fun serverUrl(url: String): String =
+            System.getProperty("wordeck.server")?.let { it.trimEnd('/') + java.net.URI(url).rawPath } ?: url
     }
 }

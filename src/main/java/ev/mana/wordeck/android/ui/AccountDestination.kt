@@ -15,6 +15,6 @@ internal class AccountDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = AccountScreen(
         onBack = { nav.popBackStack() },
-        onViewAuthorProfile = { nav.popBackStack() },
+        onDeleted = { nav.popBackStack() },
     )
 }

@@ -16,7 +16,7 @@ internal class DeckDetailDestination(private val nav: NavHostController) {
         // deck/42/card/<cardId>/edit.
         DeckDetailScreen(
             deckId = raw,
-            onStudy = { nav.navigate("study/$raw") },
+            onLearn = { nav.navigate("study/$raw") },
             onAddCard = { nav.navigate("deck/$raw/add") },
             onEditCard = { cardId -> nav.navigate("deck/$raw/card/$cardId/edit") },
             onEditDeck = { nav.navigate("deck/$raw/edit") },

@@ -20,6 +20,6 @@ internal class GenerateDeckRoute(
             nav.popBackStack()
             nav.navigate("deck/$deckId")
         }
-        GenerateDeckScreen(onDeckGenerated = onGenerated, onBack = { nav.popBackStack() })
+        GenerateDeckScreen(onCreated = onGenerated, onBack = { nav.popBackStack() })
     }
 }

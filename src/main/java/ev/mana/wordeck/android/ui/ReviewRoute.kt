@@ -17,6 +17,6 @@ internal class ReviewRoute(
         // The deck id is read from the entry's arguments; when absent the screen gets an empty
         // string.
         val deckId = entry.arguments?.getString("deckId").orEmpty()
-        ReviewScreen(deckId = deckId, onBack = { nav.popBackStack() })
+        ReviewScreen(deckId = deckId, onDone = { nav.popBackStack() })
     }
 }

@@ -17,10 +17,10 @@ class SearchRoute(
         // Deck ids and public slugs lead to separate routes, "deck/…" and "public/…", each pushed
         // on top of search.
         SearchScreen(
-            onDeckClick = { deckId: String ->
+            onOpenLocalDeck = { deckId: String ->
                 nav.navigate("deck/$deckId")
             },
-            onPublicClick = { slug: String ->
+            onOpenMarketplaceDeck = { slug: String ->
                 nav.navigate("public/$slug")
             },
         )

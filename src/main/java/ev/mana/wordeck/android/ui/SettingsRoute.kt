@@ -26,19 +26,19 @@ class SettingsRoute(
             onAccount = {
                 nav.navigate("account")
             },
-            onAppearance = {
+            onOpenTheme = {
                 nav.navigate("appearance")
             },
-            onReminder = {
+            onOpenReminder = {
                 nav.navigate("reminder")
             },
-            onAi = {
+            onOpenAi = {
                 nav.navigate("ai")
             },
-            onFeedback = {
+            onOpenFeedback = {
                 nav.navigate("feedback")
             },
-            onAbout = {
+            onOpenAbout = {
                 nav.navigate("about")
             },
             onBack = {

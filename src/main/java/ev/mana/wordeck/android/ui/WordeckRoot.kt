@@ -15,12 +15,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import ev.mana.ui.ManaAccountAvatarButton
 import ev.mana.ui.ManaNavHost
 import ev.mana.wordeck.android.WordeckApp
+import ev.mana.wordeck.android.ui.screens.AiScreen
+import ev.mana.wordeck.android.ui.screens.AppearanceScreen
+import ev.mana.wordeck.android.ui.screens.DecksScreen
+import ev.mana.wordeck.android.ui.screens.FeedbackScreen
+import ev.mana.wordeck.android.ui.screens.ReminderScreen
 
 /**
  * App shell: a bottom bar on the top-level destinations, the nav host, and a floating
@@ -30,7 +37,7 @@ import ev.mana.wordeck.android.WordeckApp
  * content area, and only shown on top-level destinations.
  */
 @Composable
-fun WordeckRoot(startRoute: String? = null, onRouteConsumed: () -> Unit = {}) {
+fun WordeckRoot(startRoute: String? = null, onStartRouteConsumed: () -> Unit = {}) {
     val navController = rememberNavController()
     val context = LocalContext.current
     // remember keeps the cast from repeating on every recomposition. The application must be a
@@ -39,12 +46,12 @@ fun WordeckRoot(startRoute: String? = null, onRouteConsumed: () -> Unit = {}) {
     val auth = container.auth
 
     // Keyed on startRoute, so a new non-null route navigates again. Null does nothing. The route
-    // is pushed above the Decks start destination, so Back returns to Decks. onRouteConsumed runs
+    // is pushed above the Decks start destination, so Back returns to Decks. onStartRouteConsumed runs
     // after navigate so the caller can clear the route and avoid a repeat.
     LaunchedEffect(startRoute) {
         if (startRoute != null) {
             navController.navigate(startRoute)
-            onRouteConsumed()
+            onStartRouteConsumed()
         }
     }
 
@@ -74,30 +81,36 @@ fun WordeckRoot(startRoute: String? = null, onRouteConsumed: () -> Unit = {}) {
             // Routes with braces declare arguments that each screen reads from its own back-stack
             // entry.
             ManaNavHost(navController, startDestination = Dest.DECKS.route) {
-                composable(Dest.DECKS.route) { DecksScreen(navController) }
-                composable("deck-new") { DeckNewScreen(navController) }
-                composable("deck-generate") { DeckGenerateScreen(navController) }
-                composable(Dest.STUDY.route) { StudyScreen(navController) }
-                composable(Dest.SEARCH.route) { SearchScreen(navController) }
-                composable(Dest.EXPLORE.route) { ExploreScreen(navController) }
-                composable("browse") { BrowseScreen(navController) }
-                composable("public/{slug}") { PublicDeckScreen(navController) }
-                composable("settings") { SettingsScreen(navController) }
+                composable(Dest.DECKS.route) {
+                    DecksScreen(
+                        onOpenDeck = { navController.navigate("deck/$it") },
+                        onNewDeck = { navController.navigate("deck-new") },
+                        onGenerate = { navController.navigate("deck-generate") },
+                    )
+                }
+                composable("deck-new") { DeckEditorDestination(navController)(this, it) }
+                composable("deck-generate") { GenerateDeckRoute(navController)(this, it) }
+                composable(Dest.STUDY.route) { StudyRoute(navController)(this, it) }
+                composable(Dest.SEARCH.route) { SearchRoute(navController)(this, it) }
+                composable(Dest.EXPLORE.route) { ExploreRoute(navController)(this, it) }
+                composable("browse") { BrowseRoute(navController)(this, it) }
+                composable("public/{slug}") { PublicDeckRoute(navController)(this, it) }
+                composable("settings") { SettingsRoute(navController)(this, it) }
                 composable("appearance") { AppearanceScreen(container, navController) }
-                composable("reminder") { ReminderScreen(navController) }
-                composable("ai") { AiScreen(navController) }
-                composable("feedback") { FeedbackScreen(navController) }
-                composable("about") { AboutScreen(navController) }
-                composable("blocked-authors") { BlockedAuthorsScreen(navController) }
-                composable("share") { ShareScreen(navController) }
-                composable("mana-credits") { ManaCreditsScreen(container, navController) }
-                composable("account") { AccountScreen(navController) }
-                composable("deck/{deckId}") { DeckScreen(navController) }
-                composable("deck/{deckId}/edit") { DeckEditScreen(navController) }
-                composable("deck/{deckId}/publish") { DeckPublishScreen(navController) }
-                composable("deck/{deckId}/add") { DeckAddScreen(navController) }
-                composable("deck/{deckId}/card/{cardId}/edit") { CardEditScreen(navController) }
-                composable("study/{deckId}") { StudySessionScreen(navController) }
+                composable("reminder") { ReminderScreen(onBack = { navController.popBackStack() }) }
+                composable("ai") { AiScreen(onBack = { navController.popBackStack() }) }
+                composable("feedback") { FeedbackScreen(onBack = { navController.popBackStack() }) }
+                composable("about") { AboutDestination(navController)(this, it) }
+                composable("blocked-authors") { BlockedAuthorsDestination(navController)(this, it) }
+                composable("share") { ShareConsumeDestination(navController)(this, it) }
+                composable("mana-credits") { ManaCreditsDestination(container, navController)(this, it) }
+                composable("account") { AccountDestination(navController)(this, it) }
+                composable("deck/{deckId}") { DeckDetailDestination(navController)(this, it) }
+                composable("deck/{deckId}/edit") { DeckEditorRoute(navController)(this, it) }
+                composable("deck/{deckId}/publish") { PublishRoute(navController)(this, it) }
+                composable("deck/{deckId}/add") { CardEditorCreateRoute(navController)(this, it) }
+                composable("deck/{deckId}/card/{cardId}/edit") { CardEditorRoute(navController)(this, it) }
+                composable("study/{deckId}") { ReviewRoute(navController)(this, it) }
             }
 
             // Declared after the nav host in the Box so it draws above every screen. The Box
@@ -114,4 +127,11 @@ fun WordeckRoot(startRoute: String? = null, onRouteConsumed: () -> Unit = {}) {
             }
         }
     }
+}
+
+/** Switches tabs: one copy of each tab on the stack above the start destination, its state kept. */
+internal fun NavHostController.navigateTopLevel(route: String) = navigate(route) {
+    popUpTo(graph.findStartDestination().id) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
 }

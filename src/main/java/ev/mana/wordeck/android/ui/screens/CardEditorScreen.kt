@@ -202,3 +202,6 @@ private fun valid(type: String, front: String, back: String, text: String, answe
     if (type == "cloze" && Cloze.subIndexCount(text) <= 0) return false
     return true
 }
+
+/** The chip label of a card type, or the type itself when it has none. */
+internal fun typeLabel(type: String): String = TYPES.firstOrNull { it.first == type }?.second ?: type

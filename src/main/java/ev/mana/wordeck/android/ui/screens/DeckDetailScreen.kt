@@ -109,7 +109,7 @@ fun DeckDetailScreen(
     }
 }
 
-private suspend fun reload(
+internal suspend fun reload(
     repo: WordeckRepository,
     deckId: String,
     setName: (String) -> Unit,
@@ -123,7 +123,7 @@ private suspend fun reload(
 }
 
 /** One-line content preview, at most 60 characters. */
-private fun preview(repo: WordeckRepository, card: CardProjection): String {
+internal fun preview(repo: WordeckRepository, card: CardProjection): String {
     val f = repo.parseFields(card.fieldsJson)
     // Tries front, then text, then answer, and shows "—" if none is present. take(60) counts
     // UTF-16 chars.

@@ -210,13 +210,16 @@ fun DeckEditorScreen(deckId: String?, onSaved: () -> Unit, onBack: () -> Unit) {
                     // This is set before the first suspending repository call, so a concurrently
                     // launched save is rejected.
                     saving = true
-                    if (deckId == null) repo.createDeck(
+                    val id = deckId ?: repo.createDeck(
                         name = name, description = description.ifBlank { null },
-                        cardCount = 0, progress = 0, iconAccent = color,
-                    ) else repo.updateDeck(
-                        id = deckId, name = name, description = description.ifBlank { null },
-                        cardCount = -1, progress = -1, iconAccent = color,
+                        color = color, category = category,
                     )
+                    if (deckId != null) repo.updateDeck(
+                        deckId = deckId, name = name, description = description.ifBlank { null },
+                        color = color, category = category,
+                    )
+                    repo.setVisibility(id, visibility)
+                    if (archived) repo.setArchived(id, true)
                     onSaved()
                 }
             },
@@ -231,7 +234,7 @@ fun DeckEditorScreen(deckId: String?, onSaved: () -> Unit, onBack: () -> Unit) {
                     scope.launch {
                         // A failed delete is swallowed, and onSaved still runs, so the screen is
                         // left either way.
-                        runCatching { deckId?.let { repo.deleteDeck(it, null) } }
+                        runCatching { deckId?.let { repo.deleteDeck(it) } }
                         onSaved()
                     }
                 },

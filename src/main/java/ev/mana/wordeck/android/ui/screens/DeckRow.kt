@@ -5,7 +5,7 @@ import ev.mana.wordeck.domain.DeckProjection
 /**
  * A deck with its card count and due count for one list row.
  */
-private data class DeckRow(
+internal data class DeckRow(
     val deck: DeckProjection,
     val cards: Int,
     val due: Int,

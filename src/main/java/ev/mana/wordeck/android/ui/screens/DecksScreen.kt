@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,7 +32,7 @@ import ev.mana.wordeck.android.data.WordeckRepository
 import kotlinx.coroutines.launch
 
 /** Demo-Deck mit je einer Karte pro Kartentyp. */
-private suspend fun createDemoDeck(repo: WordeckRepository) {
+internal suspend fun createDemoDeck(repo: WordeckRepository) {
     // All demo cards go into the deck whose id createDeck returns.
     val id = repo.createDeck("Spanisch (Demo)", color = "#117e39")
     repo.createCard(id, "basic", mapOf("front" to "hola", "back" to "hallo"))
@@ -69,9 +70,7 @@ fun DecksScreen(
     suspend fun reload() {
         // This makes one cardCount and one dueCount call per deck, in sequence. Rows are published
         // together only after every deck is counted, so the list never shows partial counts.
-        rows.value = repo.listDecks().map { deck ->
-            DeckRow(deck, repo.cardCount(deck.id), repo.dueCount(deck.id))
-        }
+        reload(repo, rows)
     }
 
     // Bei jedem Resume frisch laden.
@@ -227,5 +226,12 @@ fun DecksScreen(
                 }
             }
         }
+    }
+}
+
+/** Every deck with its card and due counts, published to [rows] once all are counted. */
+internal suspend fun reload(repo: WordeckRepository, rows: MutableState<in List<DeckRow>>) {
+    rows.value = repo.listDecks().map { deck ->
+        DeckRow(deck, repo.cardCount(deck.id), repo.dueCount(deck.id))
     }
 }

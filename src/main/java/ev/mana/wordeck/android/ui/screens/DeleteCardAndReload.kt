@@ -18,6 +18,6 @@ internal class DeleteCardAndReload(
 		// The delete completes before the reload starts, so the reloaded states no longer include
 		// this card.
 		repo.deleteCard(card.id)
-		reload(repo, deckId, name, cards, due)
+		reload(repo, deckId, { name.value = it }, { cards.value = it }, { due.value = it })
 	}
 }

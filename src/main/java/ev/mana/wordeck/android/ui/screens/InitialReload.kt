@@ -22,9 +22,9 @@ internal class InitialReload(
         reload(
 			repo,
 			deckId,
-			name,
-			cards,
-			due,
+			{ name.value = it },
+			{ cards.value = it },
+			{ due.value = it },
 		)
     }
 }

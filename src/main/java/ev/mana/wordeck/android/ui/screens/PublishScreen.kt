@@ -30,11 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ev.mana.core.auth.AuthStatus
 import ev.mana.wordeck.android.WordeckApp
-import ev.mana.wordeck.android.data.CardDto
-import ev.mana.wordeck.android.data.DeckDto
-import ev.mana.wordeck.android.data.PublishDeckRequest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.Json
 
 /** Lowercases, transliterates German umlauts and joins the rest with hyphens (at most 60 chars). */
 fun slugify(input: String): String {
@@ -49,7 +45,7 @@ fun slugify(input: String): String {
 }
 
 // Wire token (marketplace vocabulary) for a local drill type.
-private fun toMarketplaceType(type: String): String = when (type) {
+internal fun toMarketplaceType(type: String): String = when (type) {
     "typing" -> "type-in"
     else -> type
 }
@@ -117,27 +113,13 @@ fun PublishScreen(deckId: String, onBack: () -> Unit) {
         scope.launch {
             busy = true; error = null
             runCatching {
-                // The author is created first; if this throws, runCatching skips the publish call
+                // The author is created first; if this throws, runCatching skips the publish calls
                 // and the error is shown.
-                if (hasAuthor == false) api.createAuthor(authorSlug, authorName)
-                // A card whose backJson or hints is not valid JSON throws here and aborts the
-                // whole publish.
-                val cards = repo.cards(deckId).map { c ->
-                    CardDto(
-                        type = toMarketplaceType(c.type),
-                        front = c.front,
-                        back = Json.parseToJsonElement(c.backJson),
-                        hints = c.hints?.let { Json.parseToJsonElement(it) },
-                    )
-                }
-                api.publish(
-                    PublishDeckRequest(
-                        slug = slug, version = version, lang = lang,
-                        title = title, license = license, format = "inline",
-                        deck = DeckDto(cards),
-                        changelog = changelog.ifBlank { null },
-                    ),
-                )
+                if (hasAuthor == false) api.upsertAuthor(authorSlug, authorName)
+                // The deck entry, then a release with each card as its marketplace type and fields.
+                api.initDeck(slug, title, repo.deck(deckId)?.description, lang, license)
+                val cards = repo.listCards(deckId).map { c -> toMarketplaceType(c.type) to repo.parseFields(c.fieldsJson) }
+                api.publish(slug = slug, semver = version, changelog = changelog.ifBlank { null }, cards = cards)
             }
                 .onSuccess { published = true }
                 .onFailure { error = friendlyError(it.message) }
@@ -224,7 +206,7 @@ private fun Field(label: String, value: String, onValueChange: (String) -> Unit)
  * Checks run in order and match substrings, so the specific server codes win over a bare "403".
  * Unmatched messages are shown unchanged.
  */
-private fun friendlyError(raw: String?): String = when {
+internal fun friendlyError(raw: String?): String = when {
     raw == null -> "Unbekannter Fehler."
     raw.contains("slug_taken") -> "Dieser Slug ist schon vergeben — wähle einen anderen."
     raw.contains("semver_not_greater") -> "Version muss höher als die letzte sein."

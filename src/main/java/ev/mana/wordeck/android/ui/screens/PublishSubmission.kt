@@ -46,7 +46,7 @@ private class PublishSubmission(
                 slug = deckSlug.value.trim(),
                 title = title.value.trim(),
                 description = null,
-                sourceLanguage = language.value.trim(),
+                language = language.value.trim(),
                 license = license.value.trim(),
             )
 
@@ -58,7 +58,7 @@ private class PublishSubmission(
                 cards.map { c -> toMarketplaceType(c.type) to repo.parseFields(c.fieldsJson) }
             mp.publish(
                 slug = deckSlug.value.trim(),
-                version = semver.value.trim(),
+                semver = semver.value.trim(),
                 changelog = changelog.value,
                 cards = payload,
             )

@@ -175,13 +175,13 @@ fun ReviewScreen(deckId: String, onDone: () -> Unit) {
         if (revealed && due.card.type == "typing" && typingResult != null) {
           Text(
             when (typingResult) {
-              TypingMatch.EXACT -> "✓ exakt"
+              TypingMatch.CORRECT -> "✓ exakt"
               TypingMatch.CLOSE -> "≈ fast! Lösung: $back"
               else -> "✗ Lösung: $back"
             },
             Modifier.padding(top = 8.dp),
             color = when (typingResult) {
-              TypingMatch.EXACT -> Mana.colors.success
+              TypingMatch.CORRECT -> Mana.colors.success
               TypingMatch.CLOSE -> Mana.colors.warning
               else -> MaterialTheme.colorScheme.error
             },

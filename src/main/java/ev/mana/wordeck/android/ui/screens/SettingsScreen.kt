@@ -88,7 +88,7 @@ fun SettingsScreen(
                 icon = Icons.Filled.Person,
                 title = "Einstellungen",
             ) {
-                SettingsSectionContent(
+                SettingsRows(
                     onAccount = onAccount,
                     signedIn = signedIn,
                     onManaCredits = onManaCredits,
@@ -223,7 +223,7 @@ fun AiScreen(onBack: () -> Unit) {
             OnDeviceModelCard(
                 model = container.onDeviceModel,
                 state = state,
-                onDownload = { scope.launch { container.onDeviceManager.download() } },
+                onDownload = { scope.launch { downloadAiModel(container) } },
                 onDelete = { container.onDeviceManager.delete() },
             )
             Spacer(Modifier.height(24.dp))
@@ -266,10 +266,8 @@ fun AiScreen(onBack: () -> Unit) {
                     scope.launch {
                         // Values are trimmed before storing. An empty model or base URL stands for
                         // the defaults named in the field labels.
-                        prefs.setByokKey(keyField.trim())
-                        prefs.setByokModel(modelField.trim())
-                        prefs.setByokBaseUrl(baseUrlField.trim())
-                        // Set only after all three writes have finished. Once shown, the message
+                        prefs.setByok(keyField.trim(), modelField.trim(), baseUrlField.trim())
+                        // Set only after the write has finished. Once shown, the message
                         // stays until the screen leaves composition.
                         byokStatus = "Gespeichert."
                     }

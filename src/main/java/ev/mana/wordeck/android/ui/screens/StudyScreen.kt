@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import ev.mana.wordeck.android.WordeckApp
+import ev.mana.wordeck.android.data.DueDeckRow
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,7 +57,7 @@ fun StudyScreen(onStudyDeck: (String) -> Unit) {
                 }
                 // Rows are keyed by deck id, so deck ids must be unique or LazyColumn throws; the
                 // keys keep row identity across reloads.
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(current, key = { it.deck.id }) { row -> Button(onClick = { onStudyDeck(row.deck.id) }, modifier = Modifier.fillMaxWidth()) { Text("${row.deck.id} (${row.due})") } } }
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) { items(current, key = { it.deck.id }) { row -> Button(onClick = { onStudyDeck(row.deck.id) }, modifier = Modifier.fillMaxWidth()) { Text("${row.deck.name} (${row.due})") } } }
             }
         }
     }

@@ -1,11 +1,11 @@
-package ev.mana.wordeck.android.ui.screens
+package ev.mana.wordeck.android.data
 
 import ev.mana.wordeck.domain.DeckProjection
 
 /**
  * A deck with only its due count, with no card total.
  */
-private data class DueDeckRow(
+data class DueDeckRow(
     val deck: DeckProjection,
     val due: Int,
 )
