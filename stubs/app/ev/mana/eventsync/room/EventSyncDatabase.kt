@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import ev.mana.eventsync.core.EventEnvelope
 import ev.mana.eventsync.core.EventStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 class EventSyncDatabase internal constructor(context: Context, name: String) :
@@ -64,9 +62,10 @@ class EventDao internal constructor(private val helper: SQLiteOpenHelper) {
         }
 }
 
+/** The store over the DAO; it runs on the caller's thread, which keeps the callers' dispatchers. */
 class RoomEventStore(private val dao: EventDao) : EventStore {
-    override suspend fun append(envelope: EventEnvelope) = withContext(Dispatchers.IO) { dao.insert(envelope) }
-    override suspend fun forAggregate(aggregateId: String) = withContext(Dispatchers.IO) { dao.byAggregate(aggregateId) }
-    override suspend fun forAggregatePrefix(prefix: String) = withContext(Dispatchers.IO) { dao.byAggregatePrefix(prefix) }
-    override suspend fun reattribute(from: String, to: String) = withContext(Dispatchers.IO) { dao.reattribute(from, to) }
+    override suspend fun append(envelope: EventEnvelope) = dao.insert(envelope)
+    override suspend fun forAggregate(aggregateId: String) = dao.byAggregate(aggregateId)
+    override suspend fun forAggregatePrefix(prefix: String) = dao.byAggregatePrefix(prefix)
+    override suspend fun reattribute(from: String, to: String) = dao.reattribute(from, to)
 }

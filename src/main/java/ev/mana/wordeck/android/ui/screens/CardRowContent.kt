@@ -28,7 +28,7 @@ internal fun ColumnScope.CardRowContent(
 	card: CardProjection,
 	deckId: String,
 	name: MutableState<String>,
-	cards: MutableState<List<CardProjection>>,
+	cards: MutableState<in List<CardProjection>>,
 	due: MutableState<Int>
 ) {
         Row(

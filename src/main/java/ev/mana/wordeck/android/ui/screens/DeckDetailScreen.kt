@@ -49,11 +49,14 @@ fun DeckDetailScreen(
     // Assumes the application class is WordeckApp. The cast fails otherwise.
     val repo = remember { (context.applicationContext as WordeckApp).container.repo }
     val scope = rememberCoroutineScope()
-    var deckName by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var deckName by nameState
     // Null means not loaded yet. The UI reads it as an empty list, so the share and export buttons
     // stay disabled until the first load.
-    var cards by remember { mutableStateOf<List<CardProjection>?>(null) }
-    var dueCount by remember { mutableStateOf(0) }
+    val cardsState = remember { mutableStateOf<List<CardProjection>?>(null) }
+    var cards by cardsState
+    val dueState = remember { mutableStateOf(0) }
+    var dueCount by dueState
 
     // Reload whenever the screen resumes.
     LifecycleResumeEffect(deckId) {
@@ -91,14 +94,9 @@ fun DeckDetailScreen(
             val list = cards ?: emptyList()
             // Keys must be unique card ids. Duplicates make LazyColumn throw.
             items(list, key = { it.id }) { c ->
+                // The row shows the preview and type and deletes the card with its "X".
                 Card(onClick = { onEditCard(c.id) }, modifier = Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(14.dp)) {
-                        Text(
-                            typeLabel(c.type), color = MaterialTheme.colorScheme.primary,
-                            style = MaterialTheme.typography.labelSmall,
-                        )
-                        Text(preview(repo, c), style = MaterialTheme.typography.bodyMedium)
-                    }
+                    CardRowContent(scope, repo, c, deckId, nameState, cardsState, dueState)
                 }
             }
         }

@@ -10,7 +10,7 @@ internal class DeleteCardAndReload(
 	private val card: CardProjection,
 	private val deckId: String,
 	private val name: MutableState<String>,
-	private val cards: MutableState<List<CardProjection>>,
+	private val cards: MutableState<in List<CardProjection>>,
 	private val due: MutableState<Int>
 ) :
 	suspend (CoroutineScope) -> Unit {
