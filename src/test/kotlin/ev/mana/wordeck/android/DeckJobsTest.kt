@@ -20,11 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Decks, cards, CSV and study through MainActivity. */
 class DeckJobsTest : AppTestBase() {
-    private fun text(t: String) = compose.onNodeWithText(t)
-    private fun click(t: String) {
-        compose.waitForText(t)
-        text(t).apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     @Test fun demoDeckShowsCountsRefreshesAndOutlivesTheActivity() {
         launch().use { scenario ->
@@ -68,7 +63,7 @@ class DeckJobsTest : AppTestBase() {
             assertEquals("language", runBlocking { container.repo.listDecks().single().category })
             click("Deck bearbeiten")
             click("Deck löschen")
-            compose.waitUntil(5_000) { runBlocking { container.repo.listDecks().isEmpty() } }
+            compose.waitFor { runBlocking { container.repo.listDecks().isEmpty() } }
         }
     }
 
