@@ -132,6 +132,9 @@ class Marketplace {
         }
     }
 
+    /** How many users reported the deck [slug]. */
+    @Synchronized fun reportsOf(slug: String): Int = decks[slug]?.reporters?.size ?: 0
+
     private fun published(viewer: String?): List<Deck> {
         val blocked = blocks[viewer].orEmpty()
         return decks.values.filter { it.versions.isNotEmpty() && authors.getValue(it.owner).slug !in blocked }

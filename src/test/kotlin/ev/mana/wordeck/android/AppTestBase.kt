@@ -2,7 +2,12 @@ package ev.mana.wordeck.android
 
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,9 +60,13 @@ abstract class AppTestBase {
         text(t).apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    /** Waits until [condition] holds, running the main looper's posted work meanwhile. */
-    fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
-        waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    /** Waits until [condition] holds, letting the main looper's clock and work run meanwhile. */
+    fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = try {
+        waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+    } catch (e: ComposeTimeoutException) {
+        onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().forEach { println("on screen: " + it.config.getOrNull(SemanticsProperties.Text)) }
+        throw e
+    }
 
     /** Waits until [text] shows (substring). */
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
