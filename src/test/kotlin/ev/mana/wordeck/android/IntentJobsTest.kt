@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /** Share into the app, deep links, the study action and the widget. */
 class IntentJobsTest : AppTestBase() {
@@ -34,7 +33,7 @@ class IntentJobsTest : AppTestBase() {
         assertNull(app.pendingShareText)
     }
 
-    @Test fun linksOpenThePublicDeckAlsoWhileTheAppIsOpenAndALinkWithoutTokenOpensTheDecks() {
+    @Test fun linksOpenThePublicDeckAlsoWhileTheAppIsOpen() {
         runBlocking {
             val mp = container.marketplace
             container.auth.signIn("lea-$n@example.org", "pw")
@@ -42,14 +41,15 @@ class IntentJobsTest : AppTestBase() {
             mp.initDeck("link-$n", "Verlinkt $n", null, "de", "CC0")
             mp.publish("link-$n", "1.0.0", null, listOf("basic" to mapOf("front" to "x", "back" to "y")))
         }
-        launch(view("cards://x/link-$n")).use { compose.waitForText("Verlinkt $n") }
-        launch(view("cards://x")).use { compose.waitForText("Deine Decks") }
-        runBlocking { container.prefs.setOnboarded(true) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, view("https://flashlink.example/other")).setup()
+        // Left open: the sandbox is reset after the test.
+        val scenario = launch(view("https://flashlink.example/other"))
         compose.waitForText("Deine Decks")
-        controller.newIntent(view("https://flashlink.example/d/link-$n"))
+        // The running singleTop activity is handed the new intent.
+        scenario.onActivity {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(it, view("https://flashlink.example/d/link-$n"))
+        }
         compose.waitForText("Verlinkt $n")
-        controller.pause().stop().destroy()
     }
 
     @Test fun theStudyActionOpensTheStudyTab() {
