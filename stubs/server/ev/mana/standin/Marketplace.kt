@@ -24,6 +24,8 @@ class Marketplace {
     ) {
         val versions = mutableListOf<Version>()
         val reporters = mutableSetOf<String>()
+        /** The latest release's card count, which also ranks "popular" and "trending". */
+        val cardCount get() = versions.last().cards.size
     }
 
     private val authors = mutableMapOf<String, Author>()
@@ -43,14 +45,14 @@ class Marketplace {
             method == "GET" && path == "/explore" -> {
                 val visible = published(subject)
                 ex.reply(200, obj("featured" to JsonArray(visible.takeLast(5).reversed().map(::entry)),
-                    "trending" to JsonArray(visible.sortedByDescending { it.versions.last().cards.size }.take(5).map(::entry))))
+                    "trending" to JsonArray(visible.sortedByDescending { it.cardCount }.take(5).map(::entry))))
             }
             method == "GET" && path == "/decks" -> {
                 val q = query["q"].orEmpty()
                 var hits = published(subject).filter {
                     q.isBlank() || it.title.contains(q, true) || it.description.orEmpty().contains(q, true)
                 }.filter { query["language"] == null || it.language == query["language"] }
-                hits = if (query["sort"] == "popular") hits.sortedByDescending { it.versions.last().cards.size } else hits.reversed()
+                hits = if (query["sort"] == "popular") hits.sortedByDescending { it.cardCount } else hits.reversed()
                 val offset = query["offset"]?.toInt() ?: 0
                 val limit = query["limit"]?.toInt() ?: 30
                 ex.reply(200, obj("items" to JsonArray(hits.drop(offset).take(limit).map(::entry)), "total" to JsonPrimitive(hits.size)))
@@ -146,7 +148,7 @@ class Marketplace {
     }
 
     private fun entry(d: Deck) = JsonObject(deckJson(d) + mapOf(
-        "card_count" to JsonPrimitive(d.versions.last().cards.size),
+        "card_count" to JsonPrimitive(d.cardCount),
         "owner" to authorJson(authors.getValue(d.owner)),
     ))
 
