@@ -12,15 +12,20 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class ManaThemeStore(context: Context, appId: String, defaultThemeId: String) {
     private val prefs = context.getSharedPreferences("mana-theme-$appId", Context.MODE_PRIVATE)
-    private val _theme = MutableStateFlow(
-        ManaTheme.fromId(prefs.getString("theme", null)) ?: ManaTheme.fromId(defaultThemeId) ?: ManaTheme.SKYLIGHT,
-    )
+    private val defaultTheme = ManaTheme.fromId(defaultThemeId) ?: ManaTheme.SKYLIGHT
+    private val _hasThemePass = MutableStateFlow(false)
+    val hasThemePass: StateFlow<Boolean> = _hasThemePass.asStateFlow()
+    private val _theme = MutableStateFlow(storedTheme())
     val theme: StateFlow<ManaTheme> = _theme.asStateFlow()
     private val _mode = MutableStateFlow(prefs.getString("mode", null) ?: "system")
     /** "system", "light" or "dark". */
     val mode: StateFlow<String> = _mode.asStateFlow()
-    private val _hasThemePass = MutableStateFlow(false)
-    val hasThemePass: StateFlow<Boolean> = _hasThemePass.asStateFlow()
+
+    /** The stored theme, or the default where the stored one needs the theme pass and it is not there. */
+    private fun storedTheme(): ManaTheme {
+        val stored = ManaTheme.fromId(prefs.getString("theme", null)) ?: defaultTheme
+        return if (stored.needsThemePass && !_hasThemePass.value) defaultTheme else stored
+    }
 
     /** Chooses [theme]; one that needs the theme pass is refused without it. Returns whether it was set. */
     fun setTheme(theme: ManaTheme): Boolean {
@@ -37,6 +42,7 @@ class ManaThemeStore(context: Context, appId: String, defaultThemeId: String) {
 
     suspend fun syncThemePass(client: ThemePassClient) {
         _hasThemePass.value = runCatching { client.hasThemePass() }.getOrDefault(false)
+        _theme.value = storedTheme()
     }
 }
 

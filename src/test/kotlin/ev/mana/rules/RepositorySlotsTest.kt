@@ -7,7 +7,6 @@ import kotlin.time.Duration.Companion.days
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,18 +18,13 @@ import org.robolectric.RobolectricTestRunner
 class RepositorySlotsTest {
     private val repo = ApplicationProvider.getApplicationContext<WordeckApp>().container.repo
 
-    @Test fun eachFaceOwnsASlotAndOnlyStampedSlotsCanBeGraded() = runBlocking {
+    @Test fun eachFaceOwnsASlotAndATypeChangeStampsTheMissingOnes() = runBlocking {
         val deck = repo.createDeck("Slots")
         val reverse = repo.createCard(deck, "basic-reverse", mapOf("front" to "a", "back" to "b"))
         val cloze = repo.createCard(deck, "cloze", mapOf("text" to "{{c1::x}} {{c2::y}} {{c2::z}}"))
         val empty = repo.createCard(deck, "cloze", mapOf("text" to "keine"))
         assertEquals(listOf(reverse to 0, reverse to 1, cloze to 0, cloze to 1, empty to 0),
             repo.dueCards(deck).map { it.card.id to it.subIndex })
-        // A cluster added by an edit is due without a scheduler row, and grading it does nothing.
-        repo.updateCardFields(cloze, mapOf("text" to "{{c1::x}} {{c2::y}} {{c3::neu}}"))
-        val added = repo.dueCards(deck).single { it.card.id == cloze && it.subIndex == 2 }
-        assertNull(added.review)
-        assertFalse(repo.gradeReview(cloze, 2, FSRSRating.GOOD))
         // A type change stamps the missing slot and keeps the graded one.
         assertTrue(repo.gradeReview(reverse, 0, FSRSRating.EASY))
         repo.changeCardType(reverse, "cloze", mapOf("text" to "{{c1::a}} {{c2::b}} {{c3::c}}"))

@@ -4,12 +4,15 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import ev.mana.wordeck.domain.FSRSRating
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,7 +107,7 @@ class DeckJobsTest : AppTestBase() {
             text("✕").performClick()
             add("Basic", "Front" to "uno", "Back" to "eins")
             add("Basic±", "Front" to "dos", "Back" to "zwei")
-            add("Cloze", "Text mit Lücken" to "{{c1::tres}} ist drei")
+            add("Cloze", "Text mit Lücken" to "Die {{c1::Donau}} fließt durch Wien.")
             add("Tippen", "Front (Frage)" to "cuatro", "Antwort (Literal/Text)" to "vier")
             add("Multiple", "Front (Frage)" to "cinco", "Antwort (Literal/Text)" to "fünf")
             compose.waitForText("5 Karten · 6 fällig")
@@ -116,6 +119,16 @@ class DeckJobsTest : AppTestBase() {
             assertEquals("ein", runBlocking {
                 container.repo.listCards(id).first { it.type == "basic" }.fieldsJson.let(container.repo::parseFields)["back"]
             })
+            // A gap added by an edit gets its own review slot: it is graded and leaves the due list.
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Die {{c1::Donau}} fließt durch Wien."))
+            click("Die {{c1::Donau}} fließt durch Wien.")
+            compose.waitForText("Karte bearbeiten")
+            text("Die {{c1::Donau}} fließt durch Wien.").performTextReplacement("Die {{c1::Donau}} fließt durch {{c2::Wien}}.")
+            click("Speichern")
+            compose.waitForText("5 Karten · 7 fällig")
+            val cloze = runBlocking { container.repo.listCards(id).first { it.type == "cloze" }.id }
+            assertTrue(runBlocking { container.repo.gradeReview(cloze, 1, FSRSRating.GOOD) })
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("uno"))
             compose.onAllNodesWithText("X")[0].performClick()
             compose.waitForText("4 Karten · 5 fällig")
             assertEquals(listOf("basic-reverse", "cloze", "typing", "multiple-choice"), runBlocking { container.repo.listCards(id).map { it.type } })

@@ -3,6 +3,7 @@ package ev.mana.wordeck.android
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -96,7 +97,9 @@ class MarketplaceJobsTest : AppTestBase() {
         runBlocking { container.auth.signIn("pia-$n@example.org", "pw") }
         launch().use {
             click("Discover")
-            click("Baumarten $n")
+            // The newest deck heads "Empfohlen"; "Beliebt" may list it too.
+            compose.waitForText("Baumarten $n")
+            compose.onAllNodesWithText("Baumarten $n")[0].performClick()
             compose.waitForText("von Autor $n · de · CC-BY-4.0 · v1.0.0 · 2 Karten")
             compose.waitForText("Turdus merula")
             button("Übernehmen")

@@ -332,8 +332,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         val out = mutableListOf<DueCard>()
         for (card in listCards(deckId)) {
             // The slot count comes from the card's current fields, not from existing rows. A cloze
-            // slot added by a later edit has no row, so it is listed as due with a null review,
-            // and gradeReview returns false for it.
+            // slot added by a later edit gets its row from changeCardType, which the editor calls.
             val slots = subIndexCount(card.type, parseFields(card.fieldsJson))
             for (idx in 0 until slots) {
                 val review = WordeckReducers.replayReview(

@@ -164,9 +164,9 @@ fun CardEditorScreen(deckId: String, cardId: String?, onSaved: () -> Unit, onBac
                 onClick = {
                     scope.launch {
                         val fields = fieldsFor(type, front, back, text, answer)
-                        // Editing passes only the fields, never the type. That is why the type
-                        // chips are shown only when creating.
-                        if (cardId == null) repo.createCard(deckId, type, fields) else repo.updateCardFields(cardId, fields)
+                        // Editing keeps the card's own type (the type chips are shown only when
+                        // creating) and stamps a review slot for each face that the edit adds.
+                        if (cardId == null) repo.createCard(deckId, type, fields) else repo.changeCardType(cardId, type, fields)
                         // This runs only after the repository call returns, and only if it did not
                         // throw.
                         onSaved()
