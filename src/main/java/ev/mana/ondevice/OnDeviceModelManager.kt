@@ -5,6 +5,7 @@ import ev.mana.llm.LocalLlm
 import ev.mana.llm.LocalLlmModel
 import io.ktor.client.HttpClient
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,9 +54,13 @@ class OnDeviceModelManager(
             downloader.ensureModel(appContext, model, url, headers) { fraction, bytesRead, total ->
                 _state.value = OnDeviceModelState.Downloading(fraction, bytesRead, total)
             }
-            // Reached only after ensureModel returns normally. Any thrown error leaves the state
-            // Failed instead.
+            // Reached only after ensureModel returns normally. Any other thrown error leaves the
+            // state Failed instead.
             _state.value = OnDeviceModelState.Ready
+        } catch (error: CancellationException) {
+            // A cancelled download leaves its `.part` file and the state that is on disk.
+            _state.value = currentFileState()
+            throw error
         } catch (error: Throwable) {
             // Failures are reported as state instead of being rethrown.
             _state.value = OnDeviceModelState.Failed(error.message ?: "Download fehlgeschlagen.")

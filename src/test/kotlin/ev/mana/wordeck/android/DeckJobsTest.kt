@@ -3,6 +3,7 @@ package ev.mana.wordeck.android
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -97,7 +98,8 @@ class DeckJobsTest : AppTestBase() {
                 click("+ Karte")
                 click(type)
                 fields.forEach { (label, value) -> text(label).performTextInput(value) }
-                click("Karte speichern")
+                // A double tap saves the card once and shows the deck again.
+                text("Karte speichern").performTouchInput { doubleClick() }
                 compose.waitForText("Deck bearbeiten")
             }
             click("+ Karte")
@@ -135,6 +137,18 @@ class DeckJobsTest : AppTestBase() {
         }
     }
 
+    @Test fun aCardOfAnotherTypeSavesTheFrontAndBackItsFormShows() {
+        val id = runBlocking { container.repo.createDeck("Fremd").also { container.repo.createCard(it, "image", mapOf("front" to "Eiche", "back" to "Quercus")) } }
+        launch().use {
+            click("Fremd")
+            click("Eiche")
+            text("Quercus").performTextReplacement("Quercus robur")
+            click("Speichern")
+            compose.waitForText("1 Karten")
+            assertEquals(mapOf("front" to "Eiche", "back" to "Quercus robur"), runBlocking { container.repo.parseFields(container.repo.listCards(id).single().fieldsJson) })
+        }
+    }
+
     @Test fun csvTextBecomesADeckAndEmptyTextIsRefused() {
         launch().use {
             click("CSV")
@@ -156,7 +170,9 @@ class DeckJobsTest : AppTestBase() {
             fun reveal(front: String, back: String) {
                 compose.waitForText(front); click("Aufdecken"); compose.waitForText(back); click("Gut")
             }
-            reveal("hola", "hallo")
+            // A double tap on a rating grades the card once and moves on by one card.
+            compose.waitForText("hola"); click("Aufdecken"); compose.waitForText("hallo")
+            text("Gut").performTouchInput { doubleClick() }
             reveal("casa", "Haus")
             reveal("Haus", "casa")
             reveal("Die Hauptstadt von […] ist Madrid.", "Die Hauptstadt von Spanien ist Madrid.")

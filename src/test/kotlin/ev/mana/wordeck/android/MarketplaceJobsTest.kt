@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import ev.mana.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,6 +69,11 @@ class MarketplaceJobsTest : AppTestBase() {
             compose.waitForText("Slug (eindeutig)")
             button("Veröffentlichen")
             compose.waitForText("Dieser Slug ist schon vergeben — wähle einen anderen.")
+            // Typed key by key, a space between words stays a hyphen.
+            text("Slug (eindeutig)").performTextReplacement("")
+            "neu $n".forEach { text("Slug (eindeutig)").performTextInput("$it") }
+            button("Veröffentlichen")
+            compose.waitForText("✓ Veröffentlicht als neu-$n (v1.0.0).")
         }
     }
 

@@ -12,8 +12,8 @@ import io.ktor.client.HttpClient
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * On-device-first AI for the word cards.
@@ -77,9 +77,10 @@ class LlmClient(
         val arr = runCatching { json.parseToJsonElement(clean.substring(start, end + 1)) as? JsonArray }
             .getOrNull() ?: return emptyList()
         return arr.mapNotNull { el ->
-            val o = el.jsonObject
-            val front = o["front"]?.jsonPrimitive?.content?.trim().orEmpty()
-            val back = o["back"]?.jsonPrimitive?.content?.trim().orEmpty()
+            // An element that is no object, or a front or back that is no plain value, counts as blank.
+            val o = el as? JsonObject ?: return@mapNotNull null
+            val front = (o["front"] as? JsonPrimitive)?.content?.trim().orEmpty()
+            val back = (o["back"] as? JsonPrimitive)?.content?.trim().orEmpty()
             // Cards with a blank front or back are dropped, so the list can be shorter than the
             // requested count.
             if (front.isEmpty() || back.isEmpty()) null

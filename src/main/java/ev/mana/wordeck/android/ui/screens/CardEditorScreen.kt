@@ -51,6 +51,7 @@ fun CardEditorScreen(deckId: String, cardId: String?, onSaved: () -> Unit, onBac
     var loaded by remember { mutableStateOf(!editing) }
     var assistBusy by remember { mutableStateOf(false) }
     var assistMsg by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
 
     // Bestehende Karte laden und Felder in die passenden Eingabefelder mappen.
     LaunchedEffect(cardId) {
@@ -163,6 +164,10 @@ fun CardEditorScreen(deckId: String, cardId: String?, onSaved: () -> Unit, onBac
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     scope.launch {
+                        // A second tap launches another coroutine, which finds saving set and
+                        // returns, so the card is saved and the screen left once.
+                        if (saving) return@launch
+                        saving = true
                         val fields = fieldsFor(type, front, back, text, answer)
                         // Editing keeps the card's own type (the type chips are shown only when
                         // creating) and stamps a review slot for each face that the edit adds.
@@ -191,7 +196,8 @@ private fun fieldsFor(type: String, front: String, back: String, text: String, a
     "basic", "basic-reverse" -> mapOf("front" to front.trim(), "back" to back.trim())
     "cloze" -> mapOf("text" to text.trim())
     "typing", "multiple-choice" -> mapOf("front" to front.trim(), "answer" to answer.trim())
-    else -> emptyMap()
+    // Any other type string loaded from a card shows the front and back inputs, so it saves them.
+    else -> mapOf("front" to front.trim(), "back" to back.trim())
 }
 
 private fun valid(type: String, front: String, back: String, text: String, answer: String): Boolean {

@@ -66,6 +66,7 @@ fun DecksScreen(
     var csvName by remember { mutableStateOf("") }
     var csvText by remember { mutableStateOf("") }
     var csvError by remember { mutableStateOf<String?>(null) }
+    var importing by remember { mutableStateOf(false) }
 
     suspend fun reload() {
         // This makes one cardCount and one dueCount call per deck, in sequence. Rows are published
@@ -126,7 +127,9 @@ fun DecksScreen(
                             // unchanged.
                             if (csvText.isBlank()) {
                                 csvError = "Bitte CSV-Inhalt einfügen."
-                            } else {
+                            } else if (!importing) {
+                                // A second tap while this import runs imports nothing more.
+                                importing = true
                                 repo.importCsv(
                                     deckName = csvName,
                                     csvText = csvText,
@@ -140,6 +143,7 @@ fun DecksScreen(
                                 csvName = ""
                                 csvText = ""
                                 csvError = null
+                                importing = false
                                 reload()
                             }
                         }

@@ -44,6 +44,10 @@ fun slugify(input: String): String {
     return out.toString().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(60)
 }
 
+/** [slugify] for a field being typed: a trailing separator stays one hyphen, so a next word can follow. */
+private fun slugifyTyped(input: String): String =
+    slugify(input).let { if (it.isNotEmpty() && !input.last().isLetterOrDigit()) "$it-" else it }
+
 // Wire token (marketplace vocabulary) for a local drill type.
 internal fun toMarketplaceType(type: String): String = when (type) {
     "typing" -> "type-in"
@@ -112,10 +116,12 @@ fun PublishScreen(deckId: String, onBack: () -> Unit) {
     fun publish() {
         scope.launch {
             busy = true; error = null
+            // A hyphen left at the end while typing is trimmed before the slugs are sent.
+            slug = slug.trim('-'); authorSlug = authorSlug.trim('-')
             runCatching {
                 // The author is created first; if this throws, runCatching skips the publish calls
-                // and the error is shown.
-                if (hasAuthor == false) api.upsertAuthor(authorSlug, authorName)
+                // and the error is shown. Once created, a retry after a later failure skips it.
+                if (hasAuthor == false) { api.upsertAuthor(authorSlug, authorName); hasAuthor = true }
                 // The deck entry, then a release with each card as its marketplace type and fields.
                 api.initDeck(slug, title, repo.deck(deckId)?.description, lang, license)
                 val cards = repo.listCards(deckId).map { c -> toMarketplaceType(c.type) to repo.parseFields(c.fieldsJson) }
@@ -161,15 +167,14 @@ fun PublishScreen(deckId: String, onBack: () -> Unit) {
                     // The slug follows the name only while it is empty; once set, edits to the
                     // name no longer change it.
                     Field("Autor-Name", authorName) { authorName = it; if (authorSlug.isBlank()) authorSlug = slugify(it) }
-                    Field("Autor-Slug", authorSlug) { authorSlug = slugify(it) }
+                    Field("Autor-Slug", authorSlug) { authorSlug = slugifyTyped(it) }
                     Spacer(Modifier.height(16.dp))
                 }
                 Text("Deck", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
                 Spacer(Modifier.height(8.dp))
                 Field("Titel", title) { title = it }
-                // Slugified on every keystroke, so the stored value always matches slugify's
-                // output.
-                Field("Slug (eindeutig)", slug) { slug = slugify(it) }
+                // Slugified on every keystroke; a hyphen at the end stays until publish() trims it.
+                Field("Slug (eindeutig)", slug) { slug = slugifyTyped(it) }
                 // Keeps at most two lowercase characters, e.g. "DEU" becomes "de".
                 Field("Sprache (ISO, z. B. de)", lang) { lang = it.lowercase().take(2) }
                 Field("Lizenz", license) { license = it }

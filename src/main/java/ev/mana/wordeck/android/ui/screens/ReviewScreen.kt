@@ -73,6 +73,7 @@ fun ReviewScreen(deckId: String, onDone: () -> Unit) {
   var typingResult by remember { mutableStateOf<TypingMatch?>(null) }
   var picked by remember { mutableStateOf<String?>(null) }
   var choices by remember { mutableStateOf<List<String>?>(null) }
+  var grading by remember { mutableStateOf(false) }
 
   LaunchedEffect(deckId) {
     // Keyed on deckId, so a different deck reloads the queue and restarts from the first card.
@@ -137,12 +138,16 @@ fun ReviewScreen(deckId: String, onDone: () -> Unit) {
   val canFlip = !revealed && type != "typing" && type != "multiple-choice"
 
   fun grade(rating: FSRSRating) {
+    // A second tap before the card is graded is ignored, so no card is graded twice or skipped.
+    if (grading) return
+    grading = true
     // The index advances only after gradeReview returns. If it throws, the same card stays on
     // screen.
     scope.launch {
       repo.gradeReview(due.card.id, due.subIndex, rating)
       // Stepping past the last card shows the session-finished screen on the next composition.
       index += 1
+      grading = false
     }
   }
 

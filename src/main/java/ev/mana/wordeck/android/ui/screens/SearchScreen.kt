@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import ev.mana.wordeck.android.WordeckApp
 import ev.mana.wordeck.domain.DeckProjection
 import ev.mana.wordeck.android.data.PublicDeckEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -62,7 +63,7 @@ fun SearchScreen(onOpenLocalDeck: (String) -> Unit, onOpenMarketplaceDeck: (Stri
         delay(300) // debounce per keystroke
         runCatching { marketplace.browse(query = q, sort = "popular") }
             .onSuccess { serverHits = it.items }
-            .onFailure { serverHits = emptyList() } // local results still show
+            .onFailure { if (it is CancellationException) throw it; serverHits = emptyList() } // local results still show
         loading = false
     }
 
