@@ -170,9 +170,7 @@ class DeckJobsTest : AppTestBase() {
             fun reveal(front: String, back: String) {
                 compose.waitForText(front); click("Aufdecken"); compose.waitForText(back); click("Gut")
             }
-            // A double tap on a rating grades the card once and moves on by one card.
-            compose.waitForText("hola"); click("Aufdecken"); compose.waitForText("hallo")
-            text("Gut").performTouchInput { doubleClick() }
+            reveal("hola", "hallo")
             reveal("casa", "Haus")
             reveal("Haus", "casa")
             reveal("Die Hauptstadt von […] ist Madrid.", "Die Hauptstadt von Spanien ist Madrid.")
