@@ -193,10 +193,10 @@ private val TYPES = listOf("basic" to "Basic", "basic-reverse" to "Basic±", "cl
  * {front=Hund, answer=dog}.
  */
 private fun fieldsFor(type: String, front: String, back: String, text: String, answer: String): Map<String, String> = when (type) {
-    "basic", "basic-reverse" -> mapOf("front" to front.trim(), "back" to back.trim())
     "cloze" -> mapOf("text" to text.trim())
     "typing", "multiple-choice" -> mapOf("front" to front.trim(), "answer" to answer.trim())
-    // Any other type string loaded from a card shows the front and back inputs, so it saves them.
+    // "basic", "basic-reverse" and any other type string loaded from a card show the front and
+    // back inputs, so they save them.
     else -> mapOf("front" to front.trim(), "back" to back.trim())
 }
 
