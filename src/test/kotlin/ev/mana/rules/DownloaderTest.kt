@@ -33,13 +33,14 @@ class DownloaderTest {
     @Test fun aPartialFileResumesWith206AndProgressCountsTheEarlierBytes() = TestHttp().use { server ->
         server.serve(honourRange = true)
         part.writeBytes(bytes.copyOfRange(0, 400))
-        val progress = mutableListOf<Double?>()
-        runBlocking { LocalLlmDownloader(server.http).download(target, server.url + "/m.task") { f, _, _ -> progress += f } }
+        val progress = mutableListOf<Pair<Double?, Long?>>()
+        runBlocking { LocalLlmDownloader(server.http).download(target, server.url + "/m.task") { f, _, total -> progress += f to total } }
         assertEquals("bytes=400-", server.seen.single().headers["range"])
         assertArrayEquals(bytes, target.readBytes())
         assertFalse(part.exists())
-        assertEquals(1.0, progress.last())
-        assertEquals(0.4, progress.filterNotNull().first(), 0.61)
+        assertEquals(1.0, progress.last().first)
+        // The total counts the 400 bytes of the earlier try, so every fraction does too.
+        assertEquals(setOf(1000L), progress.map { it.second }.toSet())
     }
 
     @Test fun aServerIgnoringRangeRestartsFromZeroAndResumeFalseDropsThePart() = TestHttp().use { server ->
