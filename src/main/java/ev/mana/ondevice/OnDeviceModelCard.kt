@@ -29,7 +29,7 @@ fun OnDeviceModelCard(
             Text("ca. ${model.approxBytes / 1_000_000} MB", style = MaterialTheme.typography.bodySmall)
             when (state) {
                 OnDeviceModelState.NotDownloaded ->
-                    Button(onClick = onDownload, content = ComposableSingletonsOnDeviceModelCardKt.lambda1)
+                    Button(onClick = onDownload, content = OnDeviceModelCardLabels.download)
                 is OnDeviceModelState.Downloading -> {
                     state.fraction?.let { f -> LinearProgressIndicator(progress = { f.toFloat() }, modifier = Modifier.fillMaxWidth()) }
                     Text(
@@ -39,11 +39,11 @@ fun OnDeviceModelCard(
                 }
                 OnDeviceModelState.Ready -> {
                     Text("Bereit — läuft auf dem Gerät.", color = MaterialTheme.colorScheme.primary)
-                    OutlinedButton(onClick = onDelete, content = ComposableSingletonsOnDeviceModelCardKt.lambda2)
+                    OutlinedButton(onClick = onDelete, content = OnDeviceModelCardLabels.delete)
                 }
                 is OnDeviceModelState.Failed -> {
                     Text(state.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = onDownload, content = ComposableSingletonsOnDeviceModelCardKt.lambda3)
+                    Button(onClick = onDownload, content = OnDeviceModelCardLabels.retry)
                 }
             }
         }
