@@ -12,7 +12,7 @@ import ev.mana.wordeck.android.ui.screens.AboutScreen
  */
 internal class AboutDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = AboutScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = AboutScreen(
         onBack = { nav.popBackStack() },
     )
 }

@@ -13,7 +13,7 @@ internal class AccountDestination(private val nav: NavHostController) {
      * route.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = AccountScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = AccountScreen(
         onBack = { nav.popBackStack() },
         onDeleted = { nav.popBackStack() },
     )

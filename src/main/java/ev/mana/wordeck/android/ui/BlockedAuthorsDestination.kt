@@ -13,7 +13,7 @@ import ev.mana.wordeck.android.ui.screens.BlockedAuthorsScreen
  */
 internal class BlockedAuthorsDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = BlockedAuthorsScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = BlockedAuthorsScreen(
         onBack = { nav.popBackStack() },
     )
 }

@@ -11,16 +11,16 @@ internal class DeckDetailDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing deckId argument becomes an empty string, not null.
-        val raw = entry.arguments?.getString("deckId").orEmpty()
+        val deckId = entry.arguments?.getString("deckId").orEmpty()
         // Every child route embeds the same id. For example, deckId 42 gives study/42 and
         // deck/42/card/<cardId>/edit.
         DeckDetailScreen(
-            deckId = raw,
-            onLearn = { nav.navigate("study/$raw") },
-            onAddCard = { nav.navigate("deck/$raw/add") },
-            onEditCard = { cardId -> nav.navigate("deck/$raw/card/$cardId/edit") },
-            onEditDeck = { nav.navigate("deck/$raw/edit") },
-            onPublish = { nav.navigate("deck/$raw/publish") },
+            deckId = deckId,
+            onLearn = { nav.navigate("study/$deckId") },
+            onAddCard = { nav.navigate("deck/$deckId/add") },
+            onEditCard = { cardId -> nav.navigate("deck/$deckId/card/$cardId/edit") },
+            onEditDeck = { nav.navigate("deck/$deckId/edit") },
+            onPublish = { nav.navigate("deck/$deckId/publish") },
             onBack = { nav.popBackStack() },
         )
     }

@@ -12,7 +12,7 @@ internal class DeckEditorDestination(private val nav: NavHostController) {
      * Always opened with a null deckId. Saving and backing out both pop this entry from the stack.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = DeckEditorScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = DeckEditorScreen(
         deckId = null,
         onSaved = { nav.popBackStack() },
         onBack = { nav.popBackStack() },

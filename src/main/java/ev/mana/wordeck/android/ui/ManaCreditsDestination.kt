@@ -17,7 +17,7 @@ internal class ManaCreditsDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         ManaCreditsScreen(
             credits = container.credits,
             onBack = { nav.popBackStack() },

@@ -13,7 +13,7 @@ import ev.mana.wordeck.android.ui.screens.ShareConsumeScreen
  */
 internal class ShareConsumeDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         ShareConsumeScreen(
             onClose = {
                 nav.popBackStack()
