@@ -24,7 +24,7 @@ object WordeckReducers {
     private fun applyDeck(acc: DeckProjection, e: ProjectionEvent) {
         // Unrecognised event types fall through with no effect.
         when (e.eventType) {
-            "DeckCreated" -> {
+            WordeckEvent.DECK_CREATED -> {
                 // A malformed creation payload skips only this event, so the deck stays uncreated
                 // unless a later DeckCreated decodes.
                 val d = decodeOrNull<DeckCreatedPayload>(e.payload) ?: return
@@ -43,22 +43,22 @@ object WordeckReducers {
                 acc.publishedAt = null
                 acc.deletedAt = null
             }
-            "DeckRenamed" -> {
+            WordeckEvent.DECK_RENAMED -> {
                 decodeOrNull<DeckRenamedPayload>(e.payload)?.let { acc.name = it.newName }
             }
-            "DeckDescriptionUpdated" -> {
+            WordeckEvent.DECK_DESCRIPTION_UPDATED -> {
                 decodeOrNull<DeckDescriptionUpdatedPayload>(e.payload)?.let { acc.description = it.newDescription }
             }
-            "DeckColorChanged" -> {
+            WordeckEvent.DECK_COLOR_CHANGED -> {
                 decodeOrNull<DeckColorChangedPayload>(e.payload)?.let { acc.color = it.newColor }
             }
-            "DeckCategoryChanged" -> {
+            WordeckEvent.DECK_CATEGORY_CHANGED -> {
                 decodeOrNull<DeckCategoryChangedPayload>(e.payload)?.let { acc.category = it.newCategory }
             }
-            "DeckFsrsSettingsUpdated" -> {
+            WordeckEvent.DECK_FSRS_SETTINGS_UPDATED -> {
                 decodeOrNull<DeckFsrsSettingsUpdatedPayload>(e.payload)?.let { acc.fsrsSettingsJson = it.newSettingsJson }
             }
-            "DeckPublished" -> {
+            WordeckEvent.DECK_PUBLISHED -> {
                 decodeOrNull<DeckPublishedPayload>(e.payload)?.let {
                     acc.visibility = it.visibility
                     acc.license = it.license
@@ -66,16 +66,16 @@ object WordeckReducers {
                     acc.publishedAt = e.occurredAt
                 }
             }
-            "DeckUnpublished" -> {
+            WordeckEvent.DECK_UNPUBLISHED -> {
                 // No payload is read here, so this applies even when the payload is malformed. The
                 // license set on publish is kept.
                 acc.visibility = "private"
                 acc.publishedAt = null
             }
-            "DeckArchived" -> acc.archivedAt = e.occurredAt
-            "DeckUnarchived" -> acc.archivedAt = null
-            "DeckDeleted" -> acc.deletedAt = e.occurredAt
-            "DeckRestored" -> acc.deletedAt = null
+            WordeckEvent.DECK_ARCHIVED -> acc.archivedAt = e.occurredAt
+            WordeckEvent.DECK_UNARCHIVED -> acc.archivedAt = null
+            WordeckEvent.DECK_DELETED -> acc.deletedAt = e.occurredAt
+            WordeckEvent.DECK_RESTORED -> acc.deletedAt = null
         }
     }
 
@@ -88,7 +88,7 @@ object WordeckReducers {
 
     private fun applyCard(acc: CardProjection, e: ProjectionEvent) {
         when (e.eventType) {
-            "CardCreated" -> {
+            WordeckEvent.CARD_CREATED -> {
                 // As with decks, a malformed creation payload skips only this event.
                 val d = decodeOrNull<CardCreatedPayload>(e.payload) ?: return
                 acc.id = d.cardId
@@ -99,21 +99,21 @@ object WordeckReducers {
                 acc.tags = d.tags
                 acc.deletedAt = null
             }
-            "CardFieldsUpdated" -> {
+            WordeckEvent.CARD_FIELDS_UPDATED -> {
                 decodeOrNull<CardFieldsUpdatedPayload>(e.payload)?.let { acc.fieldsJson = it.newFieldsJson }
             }
-            "CardTypeChanged" -> {
+            WordeckEvent.CARD_TYPE_CHANGED -> {
                 decodeOrNull<CardTypeChangedPayload>(e.payload)?.let {
                     acc.type = it.newType
                     // The stored fields are replaced together with the type, never just the type.
                     acc.fieldsJson = it.newFieldsJson
                 }
             }
-            "CardTagsSet" -> {
+            WordeckEvent.CARD_TAGS_SET -> {
                 decodeOrNull<CardTagsSetPayload>(e.payload)?.let { acc.tags = it.tags }
             }
-            "CardDeleted" -> acc.deletedAt = e.occurredAt
-            "CardRestored" -> acc.deletedAt = null
+            WordeckEvent.CARD_DELETED -> acc.deletedAt = e.occurredAt
+            WordeckEvent.CARD_RESTORED -> acc.deletedAt = null
         }
     }
 
@@ -126,7 +126,7 @@ object WordeckReducers {
 
     private fun applyReview(acc: ReviewProjection, e: ProjectionEvent) {
         when (e.eventType) {
-            "ReviewInitialized" -> {
+            WordeckEvent.REVIEW_INITIALIZED -> {
                 val d = decodeOrNull<ReviewInitializedPayload>(e.payload) ?: return
                 acc.id = d.reviewId
                 acc.userId = e.attributedToUserId
@@ -144,7 +144,7 @@ object WordeckReducers {
                 acc.lastReview = null
                 acc.prevSnapshotJson = null
             }
-            "ReviewGraded" -> {
+            WordeckEvent.REVIEW_GRADED -> {
                 // A payload that fails to decode leaves the whole review unchanged rather than
                 // half-applied.
                 decodeOrNull<ReviewGradedPayload>(e.payload)?.let {
@@ -162,7 +162,7 @@ object WordeckReducers {
                     acc.prevSnapshotJson = it.prevSnapshotJson
                 }
             }
-            "ReviewReset" -> {
+            WordeckEvent.REVIEW_RESET -> {
                 // This returns to the same zeroed state as ReviewInitialized. It keeps id, card
                 // and subIndex and takes the new due date from the payload.
                 decodeOrNull<ReviewResetPayload>(e.payload)?.let {

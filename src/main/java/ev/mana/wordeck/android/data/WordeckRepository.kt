@@ -132,7 +132,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         val deckId = Ulid.generate()
         emit(
             WordeckEvent.deckAggregate(deckId),
-            "DeckCreated",
+            WordeckEvent.DECK_CREATED,
             DeckCreatedPayload(
                 deckId = deckId, name = name,
                 description = description?.takeIf { it.isNotBlank() },
@@ -145,7 +145,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
     suspend fun renameDeck(deckId: String, newName: String) {
         emit(
             WordeckEvent.deckAggregate(deckId),
-            "DeckRenamed",
+            WordeckEvent.DECK_RENAMED,
             DeckRenamedPayload(deckId, newName),
         )
     }
@@ -167,21 +167,21 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         val agg = WordeckEvent.deckAggregate(deckId)
         // A blank name is ignored, so a deck is never renamed to blank here.
         if (name.isNotBlank() && name != cur.name) {
-            emit(agg, "DeckRenamed", DeckRenamedPayload(deckId, name))
+            emit(agg, WordeckEvent.DECK_RENAMED, DeckRenamedPayload(deckId, name))
         }
         // A blank description is turned into null before comparing, so blank input against a null
         // description emits nothing.
         val desc = description?.takeIf { it.isNotBlank() }
         if (desc != cur.description) {
-            emit(agg, "DeckDescriptionUpdated", DeckDescriptionUpdatedPayload(deckId, desc))
+            emit(agg, WordeckEvent.DECK_DESCRIPTION_UPDATED, DeckDescriptionUpdatedPayload(deckId, desc))
         }
         // Color and category are compared as given, so an empty string against null still emits a
         // change.
         if (color != cur.color) {
-            emit(agg, "DeckColorChanged", DeckColorChangedPayload(deckId, color))
+            emit(agg, WordeckEvent.DECK_COLOR_CHANGED, DeckColorChangedPayload(deckId, color))
         }
         if (category != cur.category) {
-            emit(agg, "DeckCategoryChanged", DeckCategoryChangedPayload(deckId, category))
+            emit(agg, WordeckEvent.DECK_CATEGORY_CHANGED, DeckCategoryChangedPayload(deckId, category))
         }
     }
 
@@ -198,9 +198,9 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         // Only "private" unpublishes. Any other tier string is published with the license, which
         // may be null.
         if (visibility == "private") {
-            emit(agg, "DeckUnpublished", DeckIdPayload(deckId))
+            emit(agg, WordeckEvent.DECK_UNPUBLISHED, DeckIdPayload(deckId))
         } else {
-            emit(agg, "DeckPublished", DeckPublishedPayload(deckId, visibility, license))
+            emit(agg, WordeckEvent.DECK_PUBLISHED, DeckPublishedPayload(deckId, visibility, license))
         }
     }
 
@@ -210,17 +210,17 @@ class WordeckRepository(private val engine: EventSyncEngine) {
     suspend fun setArchived(deckId: String, archived: Boolean) {
         emit(
             WordeckEvent.deckAggregate(deckId),
-            if (archived) "DeckArchived" else "DeckUnarchived",
+            if (archived) WordeckEvent.DECK_ARCHIVED else WordeckEvent.DECK_UNARCHIVED,
             DeckIdPayload(deckId),
         )
     }
 
     suspend fun deleteDeck(deckId: String) {
-        emit(WordeckEvent.deckAggregate(deckId), "DeckDeleted", DeckIdPayload(deckId))
+        emit(WordeckEvent.deckAggregate(deckId), WordeckEvent.DECK_DELETED, DeckIdPayload(deckId))
     }
 
     suspend fun deleteCard(cardId: String) {
-        emit(WordeckEvent.cardAggregate(cardId), "CardDeleted", CardIdPayload(cardId))
+        emit(WordeckEvent.cardAggregate(cardId), WordeckEvent.CARD_DELETED, CardIdPayload(cardId))
     }
 
     /**
@@ -249,7 +249,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
     suspend fun updateCardFields(cardId: String, fields: Map<String, String>) {
         emit(
             WordeckEvent.cardAggregate(cardId),
-            "CardFieldsUpdated",
+            WordeckEvent.CARD_FIELDS_UPDATED,
             CardFieldsUpdatedPayload(cardId, wordeckJson.encodeToString(mapSerializer, fields)),
         )
     }
@@ -262,7 +262,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
     suspend fun changeCardType(cardId: String, newType: String, fields: Map<String, String>) {
         emit(
             WordeckEvent.cardAggregate(cardId),
-            "CardTypeChanged",
+            WordeckEvent.CARD_TYPE_CHANGED,
             CardTypeChangedPayload(cardId, newType, wordeckJson.encodeToString(mapSerializer, fields)),
         )
         val slots = subIndexCount(newType, fields)
@@ -275,7 +275,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
             if (WordeckReducers.replayReview(projEvents(aggregateId)) != null) continue
             emit(
                 aggregateId,
-                "ReviewInitialized",
+                WordeckEvent.REVIEW_INITIALIZED,
                 ReviewInitializedPayload(
                     reviewId = Ulid.generate(),
                     cardId = cardId,
@@ -296,7 +296,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         val cardId = Ulid.generate()
         emit(
             WordeckEvent.cardAggregate(cardId),
-            "CardCreated",
+            WordeckEvent.CARD_CREATED,
             CardCreatedPayload(
                 cardId = cardId, deckId = deckId, type = type,
                 fieldsJson = wordeckJson.encodeToString(mapSerializer, fields),
@@ -309,7 +309,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         for (idx in 0 until subIndexCount(type, fields)) {
             emit(
                 WordeckEvent.reviewAggregate(cardId, idx),
-                "ReviewInitialized",
+                WordeckEvent.REVIEW_INITIALIZED,
                 ReviewInitializedPayload(
                     reviewId = Ulid.generate(),
                     cardId = cardId,
@@ -389,7 +389,7 @@ class WordeckRepository(private val engine: EventSyncEngine) {
         // The rating is sent as its enum name in lower case, and the state as its wire name.
         emit(
             aggregateId,
-            "ReviewGraded",
+            WordeckEvent.REVIEW_GRADED,
             ReviewGradedPayload(
                 cur.id,
                 rating.name.lowercase(),

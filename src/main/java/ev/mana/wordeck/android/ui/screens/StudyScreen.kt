@@ -52,7 +52,7 @@ fun StudyScreen(onStudyDeck: (String) -> Unit) {
                 // With a single deck, its own row already covers everything, so the combined
                 // button only appears for two or more.
                 if (current.size > 1) {
-                    Button(onClick = { onStudyDeck("__all__") }, modifier = Modifier.fillMaxWidth()) { Text("Alles lernen ($total)") }
+                    Button(onClick = { onStudyDeck(ALL_DECKS) }, modifier = Modifier.fillMaxWidth()) { Text("Alles lernen ($total)") }
                     Spacer(Modifier.height(16.dp))
                 }
                 // Rows are keyed by deck id, so deck ids must be unique or LazyColumn throws; the
