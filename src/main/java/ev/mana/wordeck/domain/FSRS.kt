@@ -42,7 +42,7 @@ class FSRS(settings: FSRSSettings = FSRSSettings()) {
         decay = -cfg.w[20]
         // Equals 0.9^(1/decay) - 1, so forgettingCurve(s, s) is 0.9; with default weights this is
         // about 0.98.
-        factor = roundTo(exp((-decay).let { -1.0 / it } * ln(0.9)) - 1.0, 8)
+        factor = roundTo(exp(1.0 / decay * ln(0.9)) - 1.0, 8)
         // Scales stability so forgettingCurve(interval, s) meets requestRetention; a retention of
         // 0.9 gives 1.0.
         intervalModifier = roundTo(
@@ -128,9 +128,7 @@ class FSRS(settings: FSRSSettings = FSRSSettings()) {
      * learningInfo returns minutes; 0 means leave the steps and schedule by stability.
      */
     private fun applyLearningSteps(nextCard: FSRSCard, current: FSRSCard, now: Instant, grade: FSRSRating, toState: FSRSState) {
-        val li = learningInfo(current.state, current.learningSteps, grade)
-        val interval = li.first
-        val steps = li.second
+        val (interval, steps) = learningInfo(current.state, current.learningSteps, grade)
         when {
             interval in 1..1439 -> {
                 nextCard.learningSteps = steps

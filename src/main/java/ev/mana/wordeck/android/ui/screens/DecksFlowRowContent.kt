@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class DecksFlowRowContent(
-    private val onNewDeck: () -> kotlin.Unit,
-    private val onGenerate: () -> kotlin.Unit,
+    private val onNewDeck: () -> Unit,
+    private val onGenerate: () -> Unit,
     private val scope: CoroutineScope,
     private val repository: WordeckRepository,
     private val showCsv: MutableState<Boolean>,
@@ -20,8 +20,7 @@ internal class DecksFlowRowContent(
 ) {
     @Composable
     fun FlowRowScope.Content() {
-        val newDeck = onNewDeck
-        Button(onClick = newDeck) {
+        Button(onClick = onNewDeck) {
         }
         OutlinedButton(onClick = onGenerate) {
         }

@@ -15,7 +15,7 @@ internal class DeleteCardClick(
 	private val cards: MutableState<in List<CardProjection>>,
 	private val due: MutableState<Int>
 ) :
-	Function0<Unit> {
+	() -> Unit {
 	override operator fun invoke() {
 		// Launches in scope and returns at once, so the click never waits. The delete and reload
 		// run later, one after the other.

@@ -5,7 +5,7 @@ import ev.mana.wordeck.domain.CardProjection
 /**
  * Click handler that passes only the card's id to onEditCard.
  */
-internal class EditCardClick(private val onEditCard: (String) -> Unit, private val card: CardProjection) : Function0<Unit> {
+internal class EditCardClick(private val onEditCard: (String) -> Unit, private val card: CardProjection) : () -> Unit {
 	override operator fun invoke() {
         onEditCard(card.id)
     }

@@ -6,6 +6,6 @@ package ev.mana.wordeck.android.ui.screens
 internal class OpenDeckClick(
     private val onOpenDeck: (String) -> Unit,
     private val row: DeckRow,
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke(): Unit = onOpenDeck(row.deck.id)
 }

@@ -35,7 +35,7 @@ fun StudyScreen(onStudyDeck: (String) -> Unit) {
     // Null means not loaded yet, which is kept apart from an empty list of due decks.
     var decks by remember { mutableStateOf<List<DueDeckRow>?>(null) }
     // Reload the due decks every time the screen is resumed
-    LifecycleResumeEffect(Unit) { scope.launch { decks = repo.dueDecks(); } ; onPauseOrDispose { }; }
+    LifecycleResumeEffect(Unit) { scope.launch { decks = repo.dueDecks() }; onPauseOrDispose { } }
     Column(modifier = Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("Lernen", style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.primary)
         // While decks is still null, total is 0.
